@@ -49,9 +49,8 @@ public class MobileDataOnReceiver extends BroadcastReceiver {
         } catch (NoSuchMethodError noSuchMethod) {
             // Fall back to the hidden ConnectivityManager API on older platforms
             ConnectivityManager connectivityManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
-            Method setMobileDataEnabledMethod = null;
             try {
-                setMobileDataEnabledMethod = ConnectivityManager.class.getDeclaredMethod("setMobileDataEnabled",
+                Method setMobileDataEnabledMethod = ConnectivityManager.class.getDeclaredMethod("setMobileDataEnabled",
                         Boolean.TYPE);
                 setMobileDataEnabledMethod.invoke(connectivityManager, enable);
             } catch (Exception reflectionFailure) {
